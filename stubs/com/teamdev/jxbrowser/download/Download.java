@@ -64,19 +64,21 @@ public final class Download extends Observable {
      */
     public void start(Path path) {
         Thread thread = new Thread(() -> {
+            DownloadState endState = DownloadState.COMPLETE;
             try (InputStream input = this.connection.getInputStream(); OutputStream output = Files.newOutputStream(path)) {
                 byte[] buffer = new byte[8192];
                 int length;
                 while (this.state == DownloadState.IN_PROGRESS && (length = input.read(buffer)) >= 0) {
                     output.write(buffer, 0, length);
                 }
-                if (this.end(DownloadState.COMPLETE)) {
-                    Platform.runLater(() -> this.fire(new DownloadFinished()));
-                }
             } catch (IOException e) {
-                if (this.end(DownloadState.INTERRUPTED)) {
-                    Platform.runLater(() -> this.fire(new DownloadInterrupted()));
-                }
+                endState = DownloadState.INTERRUPTED;
+            }
+
+            // The file is closed before the end is told.
+            if (this.end(endState)) {
+                Object event = endState == DownloadState.COMPLETE ? new DownloadFinished() : new DownloadInterrupted();
+                Platform.runLater(() -> this.fire(event));
             }
         });
         thread.setDaemon(true);

@@ -40,7 +40,8 @@ class JupyterViewTest {
 
     private static Process server;
 
-    private static Path root;
+    @TempDir
+    static Path root;
 
     private static String url;
 
@@ -48,7 +49,6 @@ class JupyterViewTest {
 
     @BeforeAll
     static void startServer() throws Exception {
-        root = Files.createTempDirectory("jupyter-root");
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -57,7 +57,7 @@ class JupyterViewTest {
         server = new ProcessBuilder("jupyter-server", "--allow-root", "--ServerApp.token=" + TOKEN,
                 "--ServerApp.ip=127.0.0.1", "--port=" + port, "--ServerApp.port_retries=0",
                 "--ServerApp.root_dir=" + root, "--no-browser")
-                .redirectErrorStream(true).redirectOutput(root.resolveSibling(root.getFileName() + ".log").toFile())
+                .redirectErrorStream(true).redirectOutput(new File("target/jupyter-server.log"))
                 .start();
 
         url = "http://127.0.0.1:" + port + "/lab";
@@ -147,10 +147,10 @@ class JupyterViewTest {
     }
 
     @Test
-    void uploadedFileArrivesAndDownloadsAgain() throws Exception {
+    void uploadedFileArrivesAndDownloadsAgain(@TempDir Path folder) throws Exception {
         this.useServer();
         JupyterView view = FxSupport.call(() -> this.factory.getJupyterView());
-        Path file = Files.createTempDirectory("upload").resolve("sample.txt");
+        Path file = folder.resolve("sample.txt");
         Files.writeString(file, "first line\nsecond line\n");
 
         assertTrue(view.uploadToJupyter(file.toFile(), true));

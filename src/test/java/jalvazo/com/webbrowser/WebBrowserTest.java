@@ -30,6 +30,7 @@ import javafx.scene.web.WebEngine;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -39,11 +40,11 @@ import org.junit.jupiter.params.provider.ValueSource;
  */
 class WebBrowserTest {
 
-    private static Path pages;
+    @TempDir
+    static Path pages;
 
     @BeforeAll
     static void writePages() throws Exception {
-        pages = Files.createTempDirectory("pages");
         Files.writeString(pages.resolve("a.html"),
                 "<html><head><title>Page A</title></head><body>alpha apple Apple</body></html>");
         Files.writeString(pages.resolve("b.html"), "<html><head><title>Page B</title></head><body>beta</body></html>");
@@ -228,7 +229,7 @@ class WebBrowserTest {
         server.start();
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
-            File target = Files.createTempDirectory("downloads").resolve("saved.bin").toFile();
+            File target = pages.resolve("saved.bin").toFile();
 
             WebBrowser browser = newBrowser(true);
             CompletableFuture<Boolean> canceled = download(browser, base + "/get", target);
