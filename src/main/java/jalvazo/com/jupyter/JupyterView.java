@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -287,7 +288,7 @@ public final class JupyterView extends BorderPane {
 
         JupyterResponse response = null;
 
-        String path = this.uploadingPath + file.getName();
+        String path = this.getUploadingPath() + file.getName();
 
         // A failed DELETE, such as for a file not yet on the server, does not stop the upload.
         Curl curlDelete = this.createCurl(path);
@@ -433,7 +434,7 @@ public final class JupyterView extends BorderPane {
                 throw new IOException("input is null.");
             }
 
-            reader = new InputStreamReader(input);
+            reader = new InputStreamReader(input, StandardCharsets.UTF_8);
 
             Gson gson = new Gson();
             response = gson.fromJson(reader, JupyterResponse.class);
@@ -458,8 +459,8 @@ public final class JupyterView extends BorderPane {
 
     /**
      * Reads the file line by line, so every line, including the last, ends in "\n". Stores it as
-     * "text" content. The JSON goes beside the source file under a fixed name and overwrites any
-     * file of that name there.
+     * "text" content. The JSON goes beside the source file under a new temporary name, so no file
+     * there is overwritten.
      */
     private File writeJsonFile(File file) throws IOException {
         if (file == null) {
@@ -469,7 +470,7 @@ public final class JupyterView extends BorderPane {
         StringBuilder strBuilder = new StringBuilder();
         BufferedReader reader = null;
         try {
-            reader = new BufferedReader(new FileReader(file));
+            reader = new BufferedReader(new FileReader(file, StandardCharsets.UTF_8));
 
             String line = null;
             while ((line = reader.readLine()) != null) {
@@ -493,7 +494,7 @@ public final class JupyterView extends BorderPane {
         response.setFormat("text");
         response.setContent(strBuilder.toString());
 
-        File jsonFile = new File(file.getParentFile(), UPLOAD_JSON_NAME);
+        File jsonFile = File.createTempFile(UPLOAD_JSON_NAME, null, file.getParentFile());
 
         JsonReaderWriter jsonRW = new JsonReaderWriter(jsonFile);
         jsonRW.write(response);

@@ -161,9 +161,8 @@ public final class WebBrowserJxB extends WebBrowser {
                     final Download download = params == null ? null : params.download();
                     final DownloadTarget downloadTarget = download == null ? null : download.target();
                     final String suggestedFileName = downloadTarget == null ? null : downloadTarget.suggestedFileName();
-                    // The target file is chosen on the FX thread. A null or empty choice returns
-                    // here, before the path is given to the engine and before the download is
-                    // tracked.
+                    // The target file is chosen on the FX thread. A null or empty choice cancels
+                    // the download here, before it is tracked.
                     Platform.runLater(() -> {
                         File file = null;
                         Optional<File> optFile = this.onFileDownloading(suggestedFileName, false);
@@ -172,22 +171,10 @@ public final class WebBrowserJxB extends WebBrowser {
                         }
 
                         if (file == null) {
+                            if (tell != null) {
+                                tell.cancel();
+                            }
                             return;
-                        }
-
-                        if (tell != null) {
-                            Path path = null;
-                            try {
-                                path = file.toPath();
-
-                            } catch (InvalidPathException e) {
-                                e.printStackTrace();
-                                path = null;
-                            }
-
-                            if (path != null) {
-                                tell.download(path);
-                            }
                         }
 
                         if (download != null) {
@@ -219,6 +206,25 @@ public final class WebBrowserJxB extends WebBrowser {
                                 this.sweepDownloadMap();
                             });
                         }
+
+                        // The engine is told only now, so that a quick download cannot end
+                        // before the listeners above hear it. A path it cannot take cancels it.
+                        if (tell != null) {
+                            Path path = null;
+                            try {
+                                path = file.toPath();
+
+                            } catch (InvalidPathException e) {
+                                e.printStackTrace();
+                                path = null;
+                            }
+
+                            if (path != null) {
+                                tell.download(path);
+                            } else {
+                                tell.cancel();
+                            }
+                        }
                     });
                 });
     }
@@ -227,7 +233,7 @@ public final class WebBrowserJxB extends WebBrowser {
      * The sweeping thread is created on first use with a period of SWEEPING_TIME (2000 ms).
      * Download events only request a sweep; the removal itself happens in sweepDownloadMap__.
      */
-    private void sweepDownloadMap() {
+    private synchronized void sweepDownloadMap() {
         if (this.sweepingThread == null) {
             this.sweepingThread = new FXBufferedThread(SWEEPING_TIME, true);
             this.sweepingThread.setFirstSleeping(true);

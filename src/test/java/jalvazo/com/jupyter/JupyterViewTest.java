@@ -160,6 +160,13 @@ class JupyterViewTest {
         assertTrue(this.factory.isNGLViewForMolecule());
         assertEquals("up/sample.txt", view.getUploadedFilePath());
         assertEquals("first line\nsecond line\n", view.downloadFromJupyter("/" + view.getUploadedFilePath()));
+
+        // A folder given without its slash, and a file named like the temporary JSON.
+        JupyterView bare = FxSupport.call(() -> new JupyterView(url, TOKEN, "up", null));
+        Path json = Files.writeString(folder.resolve("jupyter_upload.json"), "{}\n");
+        assertTrue(bare.uploadToJupyter(json.toFile(), false));
+        assertEquals("{}\n", Files.readString(json));
+        assertEquals("{}\n", Files.readString(root.resolve("up/jupyter_upload.json")));
     }
 
     @Test

@@ -8,7 +8,8 @@ import com.teamdev.jxbrowser.download.Download;
 import java.nio.file.Path;
 
 /**
- * Asks where a download goes. The download starts when the answer names a file.
+ * Asks where a download goes. The download starts when the answer names a file, and ends when
+ * the answer cancels it.
  */
 @FunctionalInterface
 public interface StartDownloadCallback {
@@ -44,6 +45,10 @@ public interface StartDownloadCallback {
 
         public void download(Path path) {
             this.download.start(path);
+        }
+
+        public void cancel() {
+            this.download.cancel();
         }
     }
 }
