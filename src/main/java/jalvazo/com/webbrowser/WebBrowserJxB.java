@@ -72,7 +72,7 @@ public final class WebBrowserJxB extends WebBrowser {
     private double progress;
 
     // The flag of inhibiting drag-and-drop:
-    private boolean inhitingDragAndDrop;
+    private boolean inhibitingDragAndDrop;
 
     // offset of blank entry but spare: (-1: unchecked, 0: no blank, 1: having blank).
     private int blankEntryOffset;
@@ -116,7 +116,7 @@ public final class WebBrowserJxB extends WebBrowser {
         this.location = null;
         this.progress = 0.0;
 
-        this.inhitingDragAndDrop = false;
+        this.inhibitingDragAndDrop = false;
         this.blankEntryOffset = -1;
         this.downloadMap = new HashMap<>();
         this.sweepingThread = null;
@@ -468,7 +468,7 @@ public final class WebBrowserJxB extends WebBrowser {
         // inhibitDragAndDrop has been called. The query is cut first, so "doc.pdf?page=2" counts
         // as a PDF.
         this.addOnLocationChanged(location -> Platform.runLater(() -> {
-            if (this.inhitingDragAndDrop) {
+            if (this.inhibitingDragAndDrop) {
                 return;
             }
 
@@ -509,7 +509,7 @@ public final class WebBrowserJxB extends WebBrowser {
      * Once set, the flag is never cleared, so drag-and-drop stays off for this browser.
      */
     public void inhibitDragAndDrop() {
-        this.inhitingDragAndDrop = true;
+        this.inhibitingDragAndDrop = true;
 
         if (this.browserView != null) {
             this.browserView.dragAndDrop().disable();
