@@ -6,7 +6,6 @@ import java.io.File;
 import java.text.MessageFormat;
 
 import javafx.application.Platform;
-import javafx.beans.InvalidationListener;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Worker;
 import javafx.scene.Node;
@@ -78,7 +77,7 @@ public final class WebBrowserFX extends WebBrowser {
         this.webEngine.setOnVisibilityChanged(event -> {
             // Data false means the page asked to hide its window, for example through
             // window.close().
-            if (event != null && !((boolean) event.getData())) {
+            if (event != null && !event.getData()) {
                 WebBrowserFX.this.onOnselfClosed();
             }
         });
@@ -91,7 +90,7 @@ public final class WebBrowserFX extends WebBrowser {
         Worker<Void> worker = this.webEngine.getLoadWorker();
         if (worker != null) {
             worker.progressProperty()
-                    .addListener((InvalidationListener) e -> WebBrowserFX.this.onProgressChanged(this.getProgress()));
+                    .addListener(e -> WebBrowserFX.this.onProgressChanged(this.getProgress()));
         }
     }
 
