@@ -3,7 +3,6 @@
  */
 package com.teamdev.jxbrowser.browser;
 
-import com.teamdev.jxbrowser.browser.callback.CreatePopupCallback;
 import com.teamdev.jxbrowser.browser.callback.OpenPopupCallback;
 import com.teamdev.jxbrowser.browser.callback.StartDownloadCallback;
 import com.teamdev.jxbrowser.browser.event.BrowserClosed;
@@ -90,14 +89,9 @@ public final class Browser extends Observable {
     }
 
     /**
-     * Returns the popup's engine, or null when the popup is suppressed.
+     * Returns the popup's engine. Every popup is created, as CreatePopupCallback can only answer.
      */
     private WebEngine openPopup() {
-        CreatePopupCallback createPopup = this.get(CreatePopupCallback.class);
-        if (createPopup != null && !createPopup.on(new CreatePopupCallback.Params()).isCreate()) {
-            return null;
-        }
-
         Browser popupBrowser = new Browser(this.engine, false);
         OpenPopupCallback openPopup = this.get(OpenPopupCallback.class);
         if (openPopup != null) {

@@ -4,7 +4,8 @@
 package com.teamdev.jxbrowser.browser.callback;
 
 /**
- * Decides whether a popup that a page asks for is created.
+ * Would decide whether a popup is created. Only creating is offered, so the stand-in creates
+ * every popup without asking.
  */
 @FunctionalInterface
 public interface CreatePopupCallback {
@@ -18,26 +19,15 @@ public interface CreatePopupCallback {
     }
 
     /**
-     * Create or suppress.
+     * The popup is created.
      */
     final class Response {
 
-        private final boolean create;
-
-        private Response(boolean create) {
-            this.create = create;
+        private Response() {
         }
 
         public static Response create() {
-            return new Response(true);
-        }
-
-        public static Response suppress() {
-            return new Response(false);
-        }
-
-        public boolean isCreate() {
-            return this.create;
+            return new Response();
         }
     }
 }
